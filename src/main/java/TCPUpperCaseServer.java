@@ -55,8 +55,7 @@ public class TCPUpperCaseServer {
                             // loop while the client is still connected
                             while ( (line = reader.readLine()) != null) {
                                 if (rand.nextDouble() <= fiability) {
-                                    String upperCaseLine = line.toUpperCase();
-                                    writer.write(upperCaseLine);
+                                    writer.write(line.toUpperCase());
                                     writer.newLine();
                                     writer.flush();
                                 }
